@@ -1,0 +1,60 @@
+package com.selreno.bet.cld.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+
+import com.selreno.bet.cld.activity.MainActivity
+import com.selreno.bet.cld.enumerations.StringState
+import com.selreno.bet.cld.service.Analytics
+import com.selreno.bet.cld.storage.StorageManager
+
+class WebviewClient(val context: Context) : WebViewClient() {
+
+    // Page markup returned by the script for an empty document
+    private val coma = """"\u003Chtml>\u003Chead>\u003C/head>\u003Cbody>\u003C/body>\u003C/html>""""
+    private var pageIterator = 0
+
+    override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
+        view.loadUrl(url)
+        return uri(url, view)
+    }
+
+    override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
+        return uri(request.url.toString(), view)
+    }
+
+    private fun uri(url: String, view: android.webkit.WebView): Boolean {
+        var x = false
+
+        if (url.startsWith("https://m.facebook.com/oauth/error")) x = true
+        else {
+            if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+                try {
+                    with(view.context) {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    }
+                } catch (ignored: Exception) { }
+                x = true
+            }
+        }
+        return x
+    }
+
+    override fun onPageFinished(view: android.webkit.WebView, url: String?) {
+        super.onPageFinished(view, url)
+        Analytics.openUrl(url.toString())
+
+        if (StorageManager.webViewPageCounter == 0) {
+            if (++pageIterator == 1) {
+                StorageManager.webViewPageCounter = 1
+                StorageManager.firstUrl = view.url ?: StringState.NULL.key
+            }
+        }
+        view.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();") {
+            if (it == coma) context.startActivity(Intent(context, MainActivity::class.java))
+        }
+    }
+}
