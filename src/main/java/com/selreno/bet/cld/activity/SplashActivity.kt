@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     private val wv = WebView()
     private var gUId = ""
     private lateinit var firebaseManager: FirestoreManager
-    var fileChooserCallback: ValueCallback<Array<Uri?>>? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private lateinit var pair: Pair<WebView.WCC, PermissionRequest>
 
     private val permissionRequestLauncher =
@@ -156,9 +156,9 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
         val fl = findViewById<FrameLayout>(R.id.fullscreenContainer)
         val pb = findViewById<ProgressBar>(R.id.progressBar)
         wv.init(
-            c = con,
-            splashContainer = cl,
-            fullScreenContainer = fl,
+            context = con,
+            container = cl,
+            fullscreen = fl,
             progressBar = pb, {
                 if (fileChooserCallback != null) fileChooserCallback?.onReceiveValue(null)
                 fileChooserCallback = it
