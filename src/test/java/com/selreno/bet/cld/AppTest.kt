@@ -1,9 +1,16 @@
 package com.selreno.bet.cld
 
+import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.*
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.amplitude.api.Amplitude
 import com.onesignal.OneSignal
@@ -38,6 +45,7 @@ class AppTest {
     private val agent = "Mozilla/5.0 (Linux; Android 15; wv) Chrome/120.0 Mobile Safari/537.36"
     private lateinit var splash: Activity
     private lateinit var webView: WebView
+    private val chrome get() = shadowOf(webView).webChromeClient
 
     // What Amplitude uploads to a loopback server that its server URL points at: (API key, event)
     private val events = mutableListOf<Pair<String, JSONObject>>()
@@ -164,5 +172,148 @@ class AppTest {
         StorageManager.webViewPageCounter = 1
         splash = Host.launch().get()
         webView = Host.webView(splash)!!
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun openPopup(): WebView {
+        val transport = webView.WebViewTransport()
+        assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(Handler(splash.mainLooper), 0, transport)))
+        return transport.webView
+    }
+
+    private fun startedView(url: String) = shadowOf(app).nextStartedActivity.let { it.action == Intent.ACTION_VIEW && it.data == Uri.parse(url) }
+
+    @Test
+    fun webScreenReplacesTheSplashWithOneConfiguredWebView() {
+        openTheWebScreen()
+        assertNull(splash.findViewById(R.id.imageView))
+        assertNull(splash.findViewById(R.id.splashProgressBar))
+        assertEquals(listOf(webView), Host.webViews(splash))
+        assertEquals("https://example.org/", shadowOf(webView).lastLoadedUrl)
+        with(webView.settings) {
+            assertTrue(javaScriptEnabled && domStorageEnabled && supportMultipleWindows())
+            assertEquals(agent.replace("; wv", ""), userAgentString)
+        }
+        assertTrue(CookieManager.getInstance().acceptCookie())
+
+        val progressBar = splash.findViewById<View>(R.id.progressBar)
+        chrome.onProgressChanged(webView, 10)
+        assertEquals(View.GONE, progressBar.visibility)
+        Thread.sleep(600)
+        chrome.onProgressChanged(webView, 50)
+        assertEquals(View.VISIBLE, progressBar.visibility)
+        chrome.onProgressChanged(webView, 100)
+        assertEquals(View.GONE, progressBar.visibility)
+        assertEquals(View.VISIBLE, webView.visibility)
+    }
+
+    @Test
+    fun outsideLinksOpenWithActionViewAndWebLinksStay() {
+        openTheWebScreen()
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
+        assertTrue(startedView("tel:123"))
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown-scheme:x")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://example.org/next")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://m.facebook.com/oauth/error?x=1")))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun popupsOpenOnTopAndCloseBackToTheWebViewBelow() {
+        openTheWebScreen()
+        val popup = openPopup()
+        assertEquals(listOf(webView, popup), Host.webViews(splash))
+        assertEquals(View.GONE, webView.visibility)
+        shadowOf(popup).webChromeClient.onCloseWindow(popup)
+        assertEquals(listOf(webView), Host.webViews(splash))
+        assertEquals(View.VISIBLE, webView.visibility)
+    }
+
+    @Test
+    fun backGoesBackClosesPopupsAndLeavesTheApp() {
+        openTheWebScreen()
+        shadowOf(webView).pushEntryToHistory("https://example.org/a")
+        shadowOf(webView).pushEntryToHistory("https://example.org/b")
+        splash.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        openPopup()
+        splash.onBackPressed()
+        assertEquals(listOf(webView), Host.webViews(splash))
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertFalse(splash.isFinishing)
+        splash.onBackPressed()
+        splash.onBackPressed()
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun fileInputOpensTheChooserAndHandsBackThePickOrNull() {
+        openTheWebScreen()
+        val picked = mutableListOf<List<Uri>?>()
+        val callback = ValueCallback<Array<Uri>> { picked += it?.toList() }
+        chrome.onShowFileChooser(webView, callback, null)
+        val chooser = shadowOf(splash).nextStartedActivityForResult.intent
+        @Suppress("DEPRECATION")
+        val content = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_GET_CONTENT, "*/*"), listOf(chooser.action, content.action, content.type))
+        val file = Uri.parse("content://files/photo.jpg")
+        shadowOf(splash).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
+        chrome.onShowFileChooser(webView, callback, null)
+        shadowOf(splash).receiveResult(shadowOf(splash).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(file), null), picked)
+    }
+
+    @Test
+    fun cameraRequestIsGrantedOnceTheCameraPermissionIs() {
+        openTheWebScreen()
+        var grants = 0
+        val request = object : PermissionRequest() {
+            override fun getOrigin() = Uri.EMPTY
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { grants++ }
+            override fun deny() {}
+        }
+        shadowOf(app).grantPermissions(CAMERA)
+        chrome.onPermissionRequest(request)
+        shadowOf(app).denyPermissions(CAMERA)
+        chrome.onPermissionRequest(request)
+        assertEquals(1, grants)
+        val asked = shadowOf(splash).lastRequestedPermission
+        assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
+        shadowOf(app).grantPermissions(CAMERA)
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, grants)
+    }
+
+    @Test
+    fun downloadsOpenTheirUrlWithActionView() {
+        openTheWebScreen()
+        shadowOf(webView).downloadListener.onDownloadStart("https://example.org/a.pdf", agent, "", "application/pdf", 10)
+        assertTrue(startedView("https://example.org/a.pdf"))
+    }
+
+    @Test
+    fun fullscreenVideoShowsInItsContainerAndGoesBack() {
+        openTheWebScreen()
+        val fullscreen = splash.findViewById<FrameLayout>(R.id.fullscreenContainer)
+        val video = View(splash)
+        var hidden = false
+        chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(fullscreen.visibility, webView.visibility))
+        assertSame(video, fullscreen.getChildAt(0))
+        chrome.onHideCustomView()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(fullscreen.visibility, webView.visibility))
+        assertEquals(0, fullscreen.childCount)
+        assertTrue(hidden)
     }
 }

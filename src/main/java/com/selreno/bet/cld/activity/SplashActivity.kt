@@ -188,6 +188,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     override fun onBackPressed() {
         try {
             wv.onBackPressed()
+            if (wv.isFinishing) finishAffinity()
         } catch (_: NullPointerException) {
             finishAffinity()
         }
