@@ -252,7 +252,6 @@ class AppTest {
         assertEquals(View.VISIBLE, webView.visibility)
         assertFalse(splash.isFinishing)
         splash.onBackPressed()
-        splash.onBackPressed()
         assertTrue(splash.isFinishing)
     }
 
