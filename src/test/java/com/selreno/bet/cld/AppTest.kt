@@ -197,7 +197,7 @@ class AppTest {
         assertNull(splash.findViewById(R.id.imageView))
         assertNull(splash.findViewById(R.id.splashProgressBar))
         assertEquals(listOf(webView), Host.webViews(splash))
-        assertEquals("https://example.org/", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://example.org/", loaded(webView))
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && supportMultipleWindows())
             assertEquals(agent.replace("; wv", ""), userAgentString)
