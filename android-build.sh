@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Maven's generate-sources step: unpacks the AARs that the dependency plugin copied, puts their classes on
-# the class paths (test-only ones on the test path), compiles the resources with Debian's aapt (R classes
-# for the libraries; the app keeps its own R.java) and writes Robolectric's test_config.properties.
+# Maven's generate-sources step: unpacks the AARs, puts their classes on the class paths, compiles the
+# resources with Debian's aapt and writes Robolectric's test_config.properties.
 set -euo pipefail
 t=target
 rm -rf $t/aars $t/generated-sources/aapt-r

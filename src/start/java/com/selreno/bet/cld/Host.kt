@@ -9,8 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-// Runs the app under Robolectric as Android starts it: App from the manifest, then the launcher activity.
-// Shared by the start and the tests.
+// Runs the app under Robolectric as Android starts it: App from the manifest, then the launcher activity
 object Host {
 
     fun launch(): ActivityController<Activity> {

@@ -2,6 +2,7 @@ package com.selreno.bet.cld
 
 import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -213,6 +214,8 @@ class AppTest {
         chrome.onProgressChanged(webView, 100)
         assertEquals(View.GONE, progressBar.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
+        with(Instrumentation()) { callActivityOnPause(splash); callActivityOnResume(splash) }
+        assertTrue(shadowOf(webView).wasOnPauseCalled() && shadowOf(webView).wasOnResumeCalled())
     }
 
     @Test
@@ -235,6 +238,7 @@ class AppTest {
         assertEquals(listOf(webView, popup), Host.webViews(splash))
         assertEquals(View.GONE, webView.visibility)
         shadowOf(popup).webChromeClient.onCloseWindow(popup)
+        chrome.onCloseWindow(webView)
         assertEquals(listOf(webView), Host.webViews(splash))
         assertEquals(View.VISIBLE, webView.visibility)
     }
@@ -299,6 +303,8 @@ class AppTest {
         openTheWebScreen()
         shadowOf(webView).downloadListener.onDownloadStart("https://example.org/a.pdf", agent, "", "application/pdf", 10)
         assertTrue(startedView("https://example.org/a.pdf"))
+        shadowOf(app).checkActivities(true)
+        shadowOf(webView).downloadListener.onDownloadStart("unknown-scheme:x", agent, "", "", 0)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
@@ -36,6 +37,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
     private var runIterator = 0
     private var isRun = false
+    private var isLoaded = false
     private val wv = WebView()
     private var gUId = ""
     private lateinit var firebaseManager: FirestoreManager
@@ -146,6 +148,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
         (findViewById<AppCompatImageView>(R.id.imageView)).let { cl.removeView(it) }
 
         initWebView()
+        isLoaded = true
         wv.loadUrl(url)
     }
 
@@ -183,6 +186,20 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
             }
 
         )
+    }
+
+    // The web view's activity is never started: it is paused and resumed from here
+    override fun onResume() {
+        super.onResume()
+        if (isLoaded) wv.webView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (isLoaded) {
+            CookieManager.getInstance().flush()
+            wv.webView.onPause()
+        }
     }
 
     override fun onBackPressed() {

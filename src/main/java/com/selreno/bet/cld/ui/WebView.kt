@@ -1,5 +1,6 @@
 package com.selreno.bet.cld.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -134,7 +135,9 @@ class WebView : AppCompatActivity() {
         webView.setDownloadListener { url, _, _, _, _ ->
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            webView.context.startActivity(intent)
+            try {
+                webView.context.startActivity(intent)
+            } catch (ignored: ActivityNotFoundException) { }
         }
         webView.webViewClient = wvc
 
@@ -222,15 +225,13 @@ class WebView : AppCompatActivity() {
 
         override fun onCloseWindow(window: android.webkit.WebView?) {
             super.onCloseWindow(window)
-            val last = if (views.isNotEmpty()) views.removeLast() else null
+            val last = if (views.size > 1) views.removeLast() else null
             last?.let {
-                if (it.visibility == View.VISIBLE) {
-                    views.last().visibility = View.VISIBLE
-                    with(last) {
-                        visibility = View.GONE
-                        container.removeView(last)
-                        destroy()
-                    }
+                views.last().visibility = View.VISIBLE
+                with(last) {
+                    visibility = View.GONE
+                    container.removeView(last)
+                    destroy()
                 }
             }
         }

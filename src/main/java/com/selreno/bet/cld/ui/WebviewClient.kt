@@ -18,8 +18,8 @@ class WebviewClient(val context: Context) : WebViewClient() {
     private var pageIterator = 0
 
     override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
-        view.loadUrl(url)
-        return uri(url, view)
+        if (!uri(url, view)) view.loadUrl(url)
+        return true
     }
 
     override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
