@@ -136,11 +136,11 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     }
 
     private fun openView() {
-        if (StorageManager.firstUrl == StringState.NULL.key) getFirebaseLing()
+        if (StorageManager.firstUrl == StringState.NULL.key) getFirebaseLink()
         else loadLink(StorageManager.firstUrl)
     }
 
-    private fun getFirebaseLing() = firebaseManager.init { loadLink(it) }
+    private fun getFirebaseLink() = firebaseManager.init { loadLink(it) }
 
     private fun loadLink(url: String) {
         val cl = findViewById<ConstraintLayout>(R.id.splashContainer)
