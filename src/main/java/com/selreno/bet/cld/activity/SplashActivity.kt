@@ -2,7 +2,6 @@ package com.selreno.bet.cld.activity
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -13,11 +12,9 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.selreno.bet.cld.R
@@ -145,7 +142,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     private fun loadLink(url: String) {
         val cl = findViewById<ConstraintLayout>(R.id.splashContainer)
         cl.removeView(findViewById(R.id.splashProgressBar))
-        (findViewById<AppCompatImageView>(R.id.imageView)).let { cl.removeView(it) }
+        cl.removeView(findViewById(R.id.imageView))
 
         initWebView()
         isLoaded = true
@@ -154,16 +151,12 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
 
     private fun initWebView() {
-        val con: Context = this
-        val cl = findViewById<ConstraintLayout>(R.id.splashContainer)
-        val fl = findViewById<FrameLayout>(R.id.fullscreenContainer)
-        val pb = findViewById<ProgressBar>(R.id.progressBar)
         wv.init(
-            context = con,
-            container = cl,
-            fullscreen = fl,
-            progressBar = pb, {
-                if (fileChooserCallback != null) fileChooserCallback?.onReceiveValue(null)
+            context = this,
+            container = findViewById(R.id.splashContainer),
+            fullscreen = findViewById(R.id.fullscreenContainer),
+            progressBar = findViewById(R.id.progressBar), {
+                fileChooserCallback?.onReceiveValue(null)
                 fileChooserCallback = it
 
                 val intent =
