@@ -158,8 +158,7 @@ class WebView : AppCompatActivity() {
             @Suppress("DEPRECATION")
             setAllowUniversalAccessFromFileURLs(false)
             saveFormData = true
-            val newAgent: String = userAgentString.replace("; wv", "")
-            userAgentString = newAgent
+            userAgentString = userAgentString.replace("; wv", "")
             allowFileAccess = true
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
@@ -178,12 +177,12 @@ class WebView : AppCompatActivity() {
             fullscreen.removeView(mFullScreenView)
             mFullscreenViewCallback?.onCustomViewHidden()
             mFullScreenView = null
-            webView.visibility = android.webkit.WebView.VISIBLE
+            webView.visibility = View.VISIBLE
             fullscreen.visibility = View.GONE
         }
 
         override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-            webView.visibility = android.webkit.WebView.GONE
+            webView.visibility = View.GONE
             fullscreen.visibility = View.VISIBLE
             fullscreen.addView(view)
             mFullScreenView = view
@@ -196,14 +195,14 @@ class WebView : AppCompatActivity() {
                 isItStart = false
             } else {
                 if (System.currentTimeMillis() - startTime > 500) {
-                    progressBar.visibility = ProgressBar.VISIBLE
-                    view?.visibility = android.webkit.WebView.GONE
+                    progressBar.visibility = View.VISIBLE
+                    view?.visibility = View.GONE
                 }
             }
 
             if (newProgress == 100) {
-                progressBar.visibility = ProgressBar.GONE
-                view?.visibility = android.webkit.WebView.VISIBLE
+                progressBar.visibility = View.GONE
+                view?.visibility = View.VISIBLE
                 isItStart = true
             }
 
