@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     private var gUId = ""
     private lateinit var firebaseManager: FirestoreManager
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    private lateinit var pair: Pair<WebView.WCC, PermissionRequest>
+    private lateinit var pair: Pair<WebView.ChromeClient, PermissionRequest>
 
     private val permissionRequestLauncher =
         registerForActivityResult(
@@ -173,7 +173,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    pair = Pair(wv.WCC(), it)
+                    pair = Pair(wv.ChromeClient(), it)
                     permissionRequestLauncher.launch(Manifest.permission.CAMERA)
                 } else it.grant(it.resources)
             }

@@ -37,17 +37,17 @@ class WebView : AppCompatActivity() {
         context: Context, container: ConstraintLayout,
         fullscreen: FrameLayout,
         progressBar: ProgressBar,
-        action1: (ValueCallback<Array<Uri>>?) -> Unit,
-        action2: (PermissionRequest) -> Unit
+        fileChooserAction: (ValueCallback<Array<Uri>>?) -> Unit,
+        permissionAction: (PermissionRequest) -> Unit
     ) {
         this.context = context
         this.container = container
         this.fullscreen = fullscreen
         this.progressBar = progressBar
-        this.fileChooserAction = action1
-        this.permissionAction = action2
+        this.fileChooserAction = fileChooserAction
+        this.permissionAction = permissionAction
         webView = android.webkit.WebView(context)
-        init(webView, WCC(), WebviewClient(context))
+        init(webView, ChromeClient(), WebviewClient(context))
         webView.layoutParams = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
@@ -109,7 +109,7 @@ class WebView : AppCompatActivity() {
         }
     }
 
-    private fun init(webView: android.webkit.WebView, wcc: WCC, wvc: WebviewClient) {
+    private fun init(webView: android.webkit.WebView, wcc: ChromeClient, wvc: WebviewClient) {
 
         webView.setOnTouchListener { _, _ ->
             CookieManager.getInstance().flush()
@@ -168,7 +168,7 @@ class WebView : AppCompatActivity() {
         views.add(webView)
     }
 
-    inner class WCC : WebChromeClient() {
+    inner class ChromeClient : WebChromeClient() {
 
         private var isItStart = true
         private var startTime: Long = 0
@@ -213,8 +213,7 @@ class WebView : AppCompatActivity() {
         override fun onCreateWindow(view: android.webkit.WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
             val newWebView = android.webkit.WebView(context)
             views.last().visibility = View.GONE
-            val wcc = WCC()
-            init(newWebView, wcc, WebviewClient(context))
+            init(newWebView, ChromeClient(), WebviewClient(context))
             container.addView(newWebView)
             val transport = resultMsg!!.obj as android.webkit.WebView.WebViewTransport
             transport.webView = newWebView
