@@ -14,22 +14,22 @@ import com.selreno.bet.cld.storage.StorageManager
 class WebviewClient(val context: Context) : WebViewClient() {
 
     // Page markup returned by the script for an empty document
-    private val coma = """"\u003Chtml>\u003Chead>\u003C/head>\u003Cbody>\u003C/body>\u003C/html>""""
+    private val emptyPage = """"\u003Chtml>\u003Chead>\u003C/head>\u003Cbody>\u003C/body>\u003C/html>""""
     private var pageIterator = 0
 
     override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
-        if (!uri(url, view)) view.loadUrl(url)
+        if (!handleUrl(url, view)) view.loadUrl(url)
         return true
     }
 
     override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
-        return uri(request.url.toString(), view)
+        return handleUrl(request.url.toString(), view)
     }
 
-    private fun uri(url: String, view: android.webkit.WebView): Boolean {
-        var x = false
+    private fun handleUrl(url: String, view: android.webkit.WebView): Boolean {
+        var handled = false
 
-        if (url.startsWith("https://m.facebook.com/oauth/error")) x = true
+        if (url.startsWith("https://m.facebook.com/oauth/error")) handled = true
         else {
             if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                 try {
@@ -37,10 +37,10 @@ class WebviewClient(val context: Context) : WebViewClient() {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     }
                 } catch (ignored: Exception) { }
-                x = true
+                handled = true
             }
         }
-        return x
+        return handled
     }
 
     override fun onPageFinished(view: android.webkit.WebView, url: String?) {
@@ -54,7 +54,7 @@ class WebviewClient(val context: Context) : WebViewClient() {
             }
         }
         view.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();") {
-            if (it == coma) context.startActivity(Intent(context, MainActivity::class.java))
+            if (it == emptyPage) context.startActivity(Intent(context, MainActivity::class.java))
         }
     }
 }
