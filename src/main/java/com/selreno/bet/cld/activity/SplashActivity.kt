@@ -36,7 +36,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
     private var isRun = false
     private var isLoaded = false
     private val wv = WebView()
-    private var gUId = ""
+    private var advertisingId = ""
     private lateinit var firebaseManager: FirestoreManager
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private lateinit var pair: Pair<WebView.ChromeClient, PermissionRequest>
@@ -98,7 +98,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
     private fun getAdvertisingId() {
         CoroutineScope(Dispatchers.Main).launch {
-            gUId = Device.getAdvertisingId(this@SplashActivity).toString()
+            advertisingId = Device.getAdvertisingId(this@SplashActivity).toString()
         }
     }
 
